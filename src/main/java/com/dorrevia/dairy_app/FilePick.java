@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.CopyException;
-import unnamed.IoUtil;
+import unnamed.Streams;
 import unnamed.MethodCall;
 import unnamed.MkdirException;
 import unnamed.ResultCallback;
@@ -148,7 +148,7 @@ public final class FilePick {
                 try (InputStream is = cr.openInputStream(uri)) {
                     if (is == null) throw new IllegalStateException("फ़ाइल नहीं खुली");
                     try (FileOutputStream os = new FileOutputStream(out)) {
-                        IoUtil.copyTo(is, os);
+                        Streams.copy(is, os);
                     }
                 }
                 Map<String, Object> info = new LinkedHashMap<>();
@@ -196,7 +196,7 @@ public final class FilePick {
             try (OutputStream os = cr.openOutputStream(uri)) {
                 if (os == null) throw new IOException("open");
                 try (InputStream is = new FileInputStream(src)) {
-                    IoUtil.copyTo(is, os);
+                    Streams.copy(is, os);
                 }
             }
             // The values are cleared so that the update changes IS_PENDING alone and doesn't write
@@ -267,7 +267,7 @@ public final class FilePick {
             }
             try (InputStream is = new FileInputStream(src)) {
                 try (FileOutputStream os = new FileOutputStream(dest)) {
-                    IoUtil.copyTo(is, os);
+                    Streams.copy(is, os);
                 }
             }
         }

@@ -43,13 +43,13 @@ import unnamed.NotificationBuilders;
 import unnamed.Pair;
 import unnamed.PermissionCallback;
 import unnamed.Formats;
-import unnamed.Iterables;
+import unnamed.Sizes;
 import unnamed.ResultCallback;
 import unnamed.SinkHandle;
 import unnamed.SinkRegistry;
 import unnamed.StreamHandler;
 import unnamed.Strings;
-import unnamed.TextUtils;
+import unnamed.TextChecks;
 import unnamed.DeviceField;
 import unnamed.Unit;
 import unnamed.UsbConnectTask;
@@ -85,7 +85,7 @@ public final class MachineLink implements StreamHandler {
     private final List<Map<String, String>> listUsb() {
         Iterable<UsbSerialDriver> findAllDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(getUsb());
         findAllDrivers.getClass();
-        ArrayList<Map<String, String>> arrayList = new ArrayList<>(Iterables.A(findAllDrivers));
+        ArrayList<Map<String, String>> arrayList = new ArrayList<>(Sizes.estimate(findAllDrivers));
         for (UsbSerialDriver usbSerialDriver : findAllDrivers) {
             UsbDevice device = usbSerialDriver.getDevice();
             String[] parts = {safe(new DeviceField(device, 2)), safe(new DeviceField(device, 3))};
@@ -94,7 +94,7 @@ public final class MachineLink implements StreamHandler {
             Pair idPair = new Pair("id", deviceName);
             // Without a readable manufacturer or product name, the label is built from the vendor
             // and product ids instead.
-            if (TextUtils.H(label)) {
+            if (TextChecks.isBlank(label)) {
                 label = Formats.j(device.getVendorId(), device.getProductId(), "USB ", ":");
             }
             String simpleName = usbSerialDriver.getClass().getSimpleName();
@@ -105,7 +105,7 @@ public final class MachineLink implements StreamHandler {
             }
             // The id is the device name; connectUsb matches on exactly this value.
             Pair[] pairs = {idPair, new Pair("name", label + " (" + simpleName + ")")};
-            arrayList.add(MapBuilders.K(pairs));
+            arrayList.add(MapBuilders.mapOf(pairs));
         }
         return arrayList;
     }
@@ -121,7 +121,7 @@ public final class MachineLink implements StreamHandler {
     // Device getters may throw SecurityException without USB permission
     private final String safe(PermissionCallback getter) {
         try {
-            return (String) getter.call();
+            return (String) getter.invoke();
         } catch (SecurityException e) {
             return null;
         }
@@ -240,7 +240,7 @@ public final class MachineLink implements StreamHandler {
     }
 
     private final void connectBt(String role, String address, ResultCallback result) {
-        BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) this.adapter.call();
+        BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) this.adapter.invoke();
         if (bluetoothAdapter == null) {
             this.main.post(() -> replyBtNoBluetooth(result));
         } else if (!bluetoothAdapter.isEnabled()) {
@@ -322,7 +322,7 @@ public final class MachineLink implements StreamHandler {
             UsbDevice device = driver.getDevice();
             PermissionCallback open = new UsbConnectTask(this, role, device, driver, baud, dataBits, result);
             if (getUsb().hasPermission(device)) {
-                open.call();
+                open.invoke();
             } else {
                 // Ask for USB permission and open the port once the user answers
                 String permissionAction = this.ctx.getPackageName() + ".USB_MACHINE_PERMISSION";
@@ -336,7 +336,7 @@ public final class MachineLink implements StreamHandler {
                         MachineLink.this.ctx.unregisterReceiver(this);
                         // A missing extra counts as denial.
                         if (intent.getBooleanExtra("permission", false)) {
-                            open.call();
+                            open.invoke();
                         } else {
                             result.error("NO_PERMISSION", "USB \u0905\u0928\u0941\u092e\u0924\u093f \u0928\u0939\u0940\u0902 \u0926\u0940", null);
                         }
@@ -346,7 +346,7 @@ public final class MachineLink implements StreamHandler {
                 int sdkInt = Build.VERSION.SDK_INT;
                 Context ctx = this.ctx;
                 if (sdkInt >= 33) {
-                    NotificationBuilders.k(ctx, broadcastReceiver, intentFilter);
+                    NotificationBuilders.registerReceiver(ctx, broadcastReceiver, intentFilter);
                 } else {
                     ctx.registerReceiver(broadcastReceiver, intentFilter);
                 }
@@ -449,7 +449,7 @@ public final class MachineLink implements StreamHandler {
                 }
                 if (read > 0) {
                     byte[] copyOf = Arrays.copyOf(buffer, read);
-                    this.emit(MapBuilders.K((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
+                    this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
                 }
             }
         } catch (IOException ignored) {
@@ -458,7 +458,7 @@ public final class MachineLink implements StreamHandler {
         // closed socket ends silently.
         if (this.sockets.get(role) == bluetoothSocket) {
             this.sockets.remove(role);
-            this.emit(MapBuilders.K((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
+            this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
         }
     }
 
@@ -476,7 +476,7 @@ public final class MachineLink implements StreamHandler {
                 int read = current.read(buffer, 500);
                 if (read > 0) {
                     byte[] copyOf = Arrays.copyOf(buffer, read);
-                    this.emit(MapBuilders.K((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
+                    this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
                 }
             }
         } catch (IOException ignored) {
@@ -488,7 +488,7 @@ public final class MachineLink implements StreamHandler {
                 usbSerialPort.close();
             } catch (IOException ignored) {
             }
-            this.emit(MapBuilders.K((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
+            this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
         }
     }
 
@@ -565,7 +565,7 @@ public final class MachineLink implements StreamHandler {
         Set linkedHashSet = new LinkedHashSet(MapBuilders.J(keySet.size() + collection.size()));
         linkedHashSet.addAll(keySet);
         linkedHashSet.addAll(collection);
-        for (Object role : ListJoiner.M(linkedHashSet)) {
+        for (Object role : ListJoiner.toList(linkedHashSet)) {
             role.getClass();
             this.close((String) role);
         }

@@ -22,7 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import unnamed.ChannelCall;
+import unnamed.MethodCall;
 import unnamed.ResultCallback;
 import unnamed.Streams;
 
@@ -37,7 +37,7 @@ public final class ReportOut {
      * pass the call elsewhere. Every recognized branch replies exactly once, including when it
      * fails.
      */
-    public final boolean handle(Activity activity, ChannelCall call, ResultCallback result) {
+    public final boolean handle(Activity activity, MethodCall call, ResultCallback result) {
         // These calls throw NullPointerException on a null argument before any work is done.
         activity.getClass(); call.getClass(); result.getClass();
         switch (call.method) {

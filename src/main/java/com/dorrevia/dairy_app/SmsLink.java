@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import unnamed.BoolHolder;
-import unnamed.ChannelCall;
+import unnamed.MethodCall;
 import unnamed.DefaultMarker;
 import unnamed.EmptyValues;
 import unnamed.IntHolder;
@@ -41,8 +41,8 @@ import unnamed.SwitchRunnable;
 import unnamed.TextChecks;
 import unnamed.Texts;
 import unnamed.ValueCallback;
-import unnamed.iu;
-import unnamed.r50;
+import unnamed.Pair;
+import unnamed.Unit;
 
 /**
  * Native SMS via {@link SmsManager}: sends from a chosen SIM on multi-SIM phones,
@@ -84,7 +84,7 @@ public final class SmsLink {
         return act.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void handle(ChannelCall call, ResultCallback result) {
+    public void handle(MethodCall call, ResultCallback result) {
         call.getClass(); result.getClass();
         switch (call.method) {
             case "permission":
@@ -107,7 +107,7 @@ public final class SmsLink {
                 ensure(given -> {
                     if (((Boolean) given).booleanValue()) send(phone, text, sub, result);
                     else result.error("NO_PERMISSION", "SMS भेजने की अनुमति नहीं दी", null);
-                    return r50.a;
+                    return Unit.INSTANCE;
                 });
                 return;
             }
@@ -117,7 +117,7 @@ public final class SmsLink {
     }
 
     // Entry points for the permission, timeout and completion callbacks.
-    public static r50 permissionReply(ResultCallback result, boolean given) {
+    public static Unit permissionReply(ResultCallback result, boolean given) {
         return replyWith(result, given);
     }
 
@@ -125,14 +125,14 @@ public final class SmsLink {
         runFinish(finish);
     }
 
-    public static r50 sendDone(BoolHolder done, SmsLink link, ObjectHolder rcv, ObjectHolder failure,
+    public static Unit sendDone(BoolHolder done, SmsLink link, ObjectHolder rcv, ObjectHolder failure,
                                ResultCallback result) {
         return onSendDone(done, link, rcv, failure, result);
     }
 
-    private static final r50 replyWith(ResultCallback result, boolean given) {
+    private static final Unit replyWith(ResultCallback result, boolean given) {
         result.success(given);
-        return r50.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -249,7 +249,7 @@ public final class SmsLink {
         }
     }
 
-    private static final r50 onSendDone(BoolHolder done, SmsLink link, ObjectHolder rcv, ObjectHolder failure,
+    private static final Unit onSendDone(BoolHolder done, SmsLink link, ObjectHolder rcv, ObjectHolder failure,
                                          ResultCallback result) {
         // The done flag makes the reply happen once, whichever comes first: the last part's
         // broadcast, the timeout or a send exception.
@@ -273,7 +273,7 @@ public final class SmsLink {
                 result.error(failError, Texts.concat("SMS नहीं गया (", failError, ")"), null);
             }
         }
-        return r50.a;
+        return Unit.INSTANCE;
     }
 
     private static final void runFinish(PermissionCallback finish) {
@@ -282,13 +282,13 @@ public final class SmsLink {
 
     private final List<Map<String, Object>> sims() {
         // Without READ_PHONE_STATE this returns an empty list rather than prompting.
-        if (!granted("android.permission.READ_PHONE_STATE")) return EmptyValues.INSTANCE;
+        if (!granted("android.permission.READ_PHONE_STATE")) return EmptyValues.EMPTY_LIST;
         try {
             Object svc = act.getSystemService(SubscriptionManager.class);
             Iterable<SubscriptionInfo> infos;
             if (((SubscriptionManager) svc) == null
                     || (infos = ((SubscriptionManager) svc).getActiveSubscriptionInfoList()) == null) {
-                infos = EmptyValues.INSTANCE;
+                infos = EmptyValues.EMPTY_LIST;
             }
             ArrayList<Map<String, Object>> out = new ArrayList<>(Sizes.estimate(infos));
             for (SubscriptionInfo s : infos) {
@@ -299,17 +299,17 @@ public final class SmsLink {
                     String str = carrier.toString();
                     if (str != null) name = str;
                 }
-                iu[] entries = new iu[3];
-                entries[0] = new iu("id", s.getSubscriptionId());
+                Pair[] entries = new Pair[3];
+                entries[0] = new Pair("id", s.getSubscriptionId());
                 // The slot is reported 1-based, so slot index 0 appears as 1. The "id" entry is
                 // the value send() expects as subId.
-                entries[1] = new iu("slot", s.getSimSlotIndex() + 1);
-                entries[2] = new iu("name", name);
-                out.add(MapBuilders.of(entries));
+                entries[1] = new Pair("slot", s.getSimSlotIndex() + 1);
+                entries[2] = new Pair("name", name);
+                out.add(MapBuilders.mapOf(entries));
             }
             return out;
         } catch (SecurityException e) {
-            return EmptyValues.INSTANCE;
+            return EmptyValues.EMPTY_LIST;
         }
     }
 

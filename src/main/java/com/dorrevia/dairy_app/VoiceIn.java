@@ -168,7 +168,7 @@ public final class VoiceIn {
             finish(single("error", "NO_PERMISSION"));
             return;
         }
-        if (pw != null) pw.onGranted();
+        if (pw != null) pw.invoke();
     }
 
     /**

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The base of the flow helpers. */
+public abstract class FlowBase {
+}
