@@ -198,6 +198,10 @@ public final class FilePick {
                 try (InputStream is = new FileInputStream(src)) {
                     Streams.copy(is, os);
                 }
+            } catch (IOException | RuntimeException e) {
+                // A row whose copy failed is deleted, so no hidden, partial backup stays behind.
+                cr.delete(uri, null, null);
+                throw e;
             }
             // The values are cleared so that the update changes IS_PENDING alone and doesn't write
             // the name or path again.

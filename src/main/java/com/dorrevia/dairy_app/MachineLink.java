@@ -48,6 +48,7 @@ import unnamed.ResultCallback;
 import unnamed.SinkHandle;
 import unnamed.SinkRegistry;
 import unnamed.StreamHandler;
+import unnamed.Streams;
 import unnamed.Strings;
 import unnamed.TextChecks;
 import unnamed.DeviceField;
@@ -253,9 +254,14 @@ public final class MachineLink implements StreamHandler {
                 // An ongoing discovery slows connect(), so it is cancelled first.
                 bluetoothAdapter.cancelDiscovery();
                 BluetoothSocket socket = bluetoothAdapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(this.spp);
-                socket.connect();
-                // Registered only after connect() succeeds. A failed attempt leaves the role
-                // empty, since the old entry is already gone.
+                try {
+                    socket.connect();
+                } catch (IOException | SecurityException e) {
+                    Streams.closeFinally(socket, e);
+                    throw e;
+                }
+                // Registered only after connect() succeeds. A failed attempt closes its socket and
+                // leaves the role empty, since the old entry is already gone.
                 this.sockets.put(role, socket);
                 this.io.execute(() -> startBtReader(this, role, socket));
                 this.main.post(() -> ackBtConnected(result));

@@ -90,8 +90,8 @@ public final class ReportOut {
                         try {
                             FileInputStream in = new FileInputStream(new File(path));
                             // The input is closed before the output. On a copy error, closeFinally
-                            // closes the stream and rethrows, and the outer catch turns that into
-                            // a null reply.
+                            // closes the stream, the entry is deleted and the error rethrown, and
+                            // the outer catch turns that into a null reply.
                             try { Streams.copy(in, out); } catch (Throwable t) {
                                 Streams.closeFinally(in, t);
                                 throw t;
@@ -99,6 +99,7 @@ public final class ReportOut {
                             in.close();
                         } catch (Throwable t) {
                             Streams.closeFinally(out, t);
+                            activity.getContentResolver().delete(u, null, null);
                             throw t;
                         }
                         out.close();

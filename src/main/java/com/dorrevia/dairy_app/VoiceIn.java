@@ -49,10 +49,10 @@ public final class VoiceIn {
     }
 
     public void listen(String appLang, ResultCallback cb) {
-        this.lang = "en-IN".equals(appLang) ? "en-IN" : "hi-IN";
         // Only one request runs at a time. A second caller gets BUSY, and the first callback stays
-        // pending.
+        // pending with its own language.
         if (pending != null) { cb.deliver(single("error", "BUSY")); return; }
+        this.lang = "en-IN".equals(appLang) ? "en-IN" : "hi-IN";
         pending = cb;
 
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -155,9 +155,10 @@ public final class VoiceIn {
 
     public void stop()   { if (rec != null) rec.stopListening(); }
     /**
-     * Resolves a pending request with an empty "heard" list, whether or not a recognizer exists.
+     * Resolves a pending request with an empty "heard" list, whether or not a recognizer exists. A
+     * permission answer that comes after the cancel starts nothing.
      */
-    public void cancel() { if (rec != null) rec.cancel(); finish(single("heard", EmptyValues.EMPTY_LIST)); }
+    public void cancel() { permWait = null; if (rec != null) rec.cancel(); finish(single("heard", EmptyValues.EMPTY_LIST)); }
 
     public void onPermission(int req, int[] gres) {
         if (req != PERM) return;

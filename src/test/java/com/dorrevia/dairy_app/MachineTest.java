@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -29,8 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +44,7 @@ import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MachineTest.Usb.class)
+@Config(shadows = {MachineTest.Usb.class, MachineTest.Bt.class})
 public class MachineTest {
 
     /** Keeps the app's USB connection and its permission request, as the system would see them. */
@@ -57,6 +61,24 @@ public class MachineTest {
         @Implementation
         protected void requestPermission(UsbDevice d, PendingIntent pi) {
             asked = pi;
+        }
+    }
+
+    /** A Bluetooth socket whose connect fails, as to a machine that is off, and that tells whether it was closed. */
+    @Implements(BluetoothSocket.class)
+    public static class Bt extends ShadowBluetoothSocket {
+        boolean unreachable, closed;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (unreachable) throw new IOException("unreachable");
+            super.connect();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
         }
     }
 
@@ -156,6 +178,15 @@ public class MachineTest {
         connectBt("M");
         assertEquals("NOT_FOUND", call("connectBt", "role", "W", "id", "not an address"));
         assertEquals("success true", call("isConnected", "role", "M"));
+    }
+
+    @Test
+    public void aFailedBluetoothConnectClosesItsSocket() throws Exception {
+        shadowOf(bt).setEnabled(true);
+        Bt socket = Shadow.extract(bt.getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.unreachable = true;
+        assertEquals("IO", call("connectBt", "role", "M", "id", ADDR));
+        assertTrue(socket.closed);
     }
 
     @Test

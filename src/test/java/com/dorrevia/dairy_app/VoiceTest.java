@@ -119,4 +119,16 @@ public class VoiceTest {
         assertEquals(NOTHING, r.value);
         assertTrue(rec.isDestroyed());
     }
+
+    @Test
+    public void aGrantAfterACancelStartsNoRecognizer() {
+        recognizerInstalled();
+        var r = call("listen", null);
+        assertEquals("success null", call("cancel", null).toString());
+        assertEquals(NOTHING, r.value);
+        shadowOf(act.getApplication()).grantPermissions(RECORD_AUDIO);
+        answer(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
 }
