@@ -11,7 +11,7 @@ public final class ArrayUtils {
     private ArrayUtils() {}
 
     /** The non-null elements, in order. */
-    public static <T> List<T> T(T[] items) {
+    public static <T> List<T> filterNotNull(T[] items) {
         List<T> list = new ArrayList<>();
         for (T item : items) {
             if (item != null) list.add(item);
@@ -20,7 +20,7 @@ public final class ArrayUtils {
     }
 
     /** The elements as a set, in order. */
-    public static <T> Set<T> V(T[] items) {
+    public static <T> Set<T> toSet(T[] items) {
         return new LinkedHashSet<>(Arrays.asList(items));
     }
 }

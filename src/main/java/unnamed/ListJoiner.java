@@ -19,8 +19,8 @@ public final class ListJoiner {
      * transform. A null prefix, postfix or transform means none. The mask marks which of the
      * optional arguments the caller left out; null already says that here.
      */
-    public static String G(Iterable<?> items, CharSequence separator, CharSequence prefix,
-                           CharSequence postfix, ValueCallback transform, int mask) {
+    public static String joinToString(Iterable<?> items, CharSequence separator, CharSequence prefix,
+                                      CharSequence postfix, ValueCallback transform, int mask) {
         StringBuilder sb = new StringBuilder();
         if (prefix != null) sb.append(prefix);
         boolean first = true;

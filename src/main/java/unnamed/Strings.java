@@ -5,7 +5,7 @@ public final class Strings {
     private Strings() {}
 
     /** Equality that allows null on either side. */
-    public static boolean b(Object a, Object b) {
+    public static boolean areEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
 

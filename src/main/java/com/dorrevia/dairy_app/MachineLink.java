@@ -90,13 +90,13 @@ public final class MachineLink implements StreamHandler {
         for (UsbSerialDriver usbSerialDriver : findAllDrivers) {
             UsbDevice device = usbSerialDriver.getDevice();
             String[] parts = {safe(new DeviceField(device, 2)), safe(new DeviceField(device, 3))};
-            String label = ListJoiner.G(ArrayUtils.T(parts), " ", null, null, null, 62);
+            String label = ListJoiner.joinToString(ArrayUtils.filterNotNull(parts), " ", null, null, null, 62);
             String deviceName = device.getDeviceName();
             Pair idPair = new Pair("id", deviceName);
             // Without a readable manufacturer or product name, the label is built from the vendor
             // and product ids instead.
             if (TextChecks.isBlank(label)) {
-                label = Formats.j(device.getVendorId(), device.getProductId(), "USB ", ":");
+                label = Formats.joinPair(device.getVendorId(), device.getProductId(), "USB ", ":");
             }
             String simpleName = usbSerialDriver.getClass().getSimpleName();
             // Strips the 12-character suffix, e.g. "CdcAcmSerialDriver" becomes "CdcAcm", so the
@@ -175,7 +175,7 @@ public final class MachineLink implements StreamHandler {
         String role = (String) methodCall.argument("role");
         // Every call except listUsb needs a role from this fixed set; anything else is rejected
         // before dispatch.
-        if (role == null || !ArrayUtils.V(new String[]{"M", "W", "D"}).contains(role)) {
+        if (role == null || !ArrayUtils.toSet(new String[]{"M", "W", "D"}).contains(role)) {
             result.error("ARGS", "role", null);
             return;
         }
@@ -316,7 +316,7 @@ public final class MachineLink implements StreamHandler {
         for (UsbSerialDriver entry : drivers) {
             // Matches on device name, the id handed out by listUsb. If nothing matches, the reply
             // is NOT_FOUND.
-            if (Strings.b((String) entry.getDevice().getDeviceName(), (Object) deviceName)) {
+            if (Strings.areEqual(entry.getDevice().getDeviceName(), deviceName)) {
                 driver = entry;
                 break;
             }
@@ -568,7 +568,7 @@ public final class MachineLink implements StreamHandler {
         Collection collection = this.ports.keySet();
         collection.getClass();
         // Snapshots the union of roles, because close removes keys from these maps.
-        Set linkedHashSet = new LinkedHashSet(MapBuilders.J(keySet.size() + collection.size()));
+        Set linkedHashSet = new LinkedHashSet(MapBuilders.mapCapacity(keySet.size() + collection.size()));
         linkedHashSet.addAll(keySet);
         linkedHashSet.addAll(collection);
         for (Object role : ListJoiner.toList(linkedHashSet)) {
