@@ -31,7 +31,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.ArrayUtils;
 import unnamed.EventDispatch;
@@ -136,9 +135,7 @@ public final class MachineLink implements StreamHandler {
         this.adapter = adapter;
         
         // Fixed service UUID used for every RFCOMM connect.
-        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        uuid.getClass();
-        this.spp = uuid;
+        this.spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         
         this.main = new Handler(Looper.getMainLooper());
         // Cached pool, because each open connection pins a thread in its blocking read loop for as
@@ -172,7 +169,7 @@ public final class MachineLink implements StreamHandler {
             result.success(listUsb());
             return;
         }
-        String role = (String) methodCall.argument("role");
+        String role = methodCall.argument("role");
         // Every call except listUsb needs a role from this fixed set; anything else is rejected
         // before dispatch.
         if (role == null || !ArrayUtils.toSet(new String[]{"M", "W", "D"}).contains(role)) {
@@ -181,7 +178,7 @@ public final class MachineLink implements StreamHandler {
         }
         switch (method) {
             case "write": {
-                byte[] bytes = (byte[]) methodCall.argument("bytes");
+                byte[] bytes = methodCall.argument("bytes");
                 if (bytes == null) {
                     result.error("ARGS", "bytes", null);
                     return;
@@ -194,11 +191,11 @@ public final class MachineLink implements StreamHandler {
                 }
             }
             case "connectUsb": {
-                String id = (String) methodCall.argument("id");
-                Integer baudArg = (Integer) methodCall.argument("baud");
+                String id = methodCall.argument("id");
+                Integer baudArg = methodCall.argument("baud");
                 // Missing arguments default to 9600 baud and 8 data bits.
                 int baud = baudArg != null ? baudArg.intValue() : 9600;
-                Integer dataBitsArg = (Integer) methodCall.argument("dataBits");
+                Integer dataBitsArg = methodCall.argument("dataBits");
                 int dataBits = dataBitsArg != null ? dataBitsArg.intValue() : 8;
                 if (id == null) {
                     result.error("ARGS", "id", null);
@@ -211,7 +208,7 @@ public final class MachineLink implements StreamHandler {
                 }
             }
             case "connectBt": {
-                String id = (String) methodCall.argument("id");
+                String id = methodCall.argument("id");
                 if (id == null) {
                     result.error("ARGS", "id", null);
                     return;
@@ -350,11 +347,10 @@ public final class MachineLink implements StreamHandler {
                 };
                 IntentFilter intentFilter = new IntentFilter(permissionAction);
                 int sdkInt = Build.VERSION.SDK_INT;
-                Context ctx = this.ctx;
                 if (sdkInt >= 33) {
-                    NotificationBuilders.registerReceiver(ctx, broadcastReceiver, intentFilter);
+                    NotificationBuilders.registerReceiver(this.ctx, broadcastReceiver, intentFilter);
                 } else {
-                    ctx.registerReceiver(broadcastReceiver, intentFilter);
+                    this.ctx.registerReceiver(broadcastReceiver, intentFilter);
                 }
                 int flags = sdkInt >= 31 ? 33554432 : 0;
                 // setPackage keeps the broadcast inside this app. The fixed request code 1 and
@@ -376,7 +372,7 @@ public final class MachineLink implements StreamHandler {
         }
         try {
             // Only the driver's first port is used.
-            UsbSerialPort usbSerialPort = (UsbSerialPort) usbSerialDriver.getPorts().get(0);
+            UsbSerialPort usbSerialPort = usbSerialDriver.getPorts().get(0);
             usbSerialPort.open(openDevice);
             // One stop bit, no parity.
             usbSerialPort.setParameters(baud, dataBits, 1, 0);
@@ -434,8 +430,8 @@ public final class MachineLink implements StreamHandler {
             SinkHandle handle = (SinkHandle) eventSink;
             SinkRegistry registry = handle.registry;
             // Only forward while this sink is still the active, unfinished listener
-            if (!handle.ended.get() && ((AtomicReference) registry.activeSink).get() == handle) {
-                EventDispatch dispatch = (EventDispatch) registry.dispatch;
+            if (!handle.ended.get() && registry.activeSink.get() == handle) {
+                EventDispatch dispatch = registry.dispatch;
                 dispatch.messenger.send(dispatch.name, dispatch.codec.encode(map));
             }
         }
@@ -455,7 +451,7 @@ public final class MachineLink implements StreamHandler {
                 }
                 if (read > 0) {
                     byte[] copyOf = Arrays.copyOf(buffer, read);
-                    this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
+                    this.emit(MapBuilders.mapOf(new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
                 }
             }
         } catch (IOException ignored) {
@@ -464,7 +460,7 @@ public final class MachineLink implements StreamHandler {
         // closed socket ends silently.
         if (this.sockets.get(role) == bluetoothSocket) {
             this.sockets.remove(role);
-            this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
+            this.emit(MapBuilders.mapOf(new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
         }
     }
 
@@ -473,7 +469,7 @@ public final class MachineLink implements StreamHandler {
         try {
             while (true) {
                 // Rechecked every pass, so replacing or closing the role's port ends this loop.
-                UsbSerialPort current = (UsbSerialPort) this.ports.get(role);
+                UsbSerialPort current = this.ports.get(role);
                 if (current != usbSerialPort) {
                     break;
                 }
@@ -482,7 +478,7 @@ public final class MachineLink implements StreamHandler {
                 int read = current.read(buffer, 500);
                 if (read > 0) {
                     byte[] copyOf = Arrays.copyOf(buffer, read);
-                    this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
+                    this.emit(MapBuilders.mapOf(new Pair[]{new Pair("role", role), new Pair("bytes", copyOf)}));
                 }
             }
         } catch (IOException ignored) {
@@ -494,13 +490,13 @@ public final class MachineLink implements StreamHandler {
                 usbSerialPort.close();
             } catch (IOException ignored) {
             }
-            this.emit(MapBuilders.mapOf((Pair[]) new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
+            this.emit(MapBuilders.mapOf(new Pair[]{new Pair("role", role), new Pair("state", "closed")}));
         }
     }
 
     private final void write(String role, byte[] bytes, ResultCallback result) {
         try {
-            UsbSerialPort usbSerialPort = (UsbSerialPort) this.ports.get(role);
+            UsbSerialPort usbSerialPort = this.ports.get(role);
             // USB takes precedence when a role has both a port and a socket. The write times out
             // after 2000 ms.
             if (usbSerialPort != null) {
@@ -508,7 +504,7 @@ public final class MachineLink implements StreamHandler {
                 this.main.post(() -> ackWriteSent(result));
                 return;
             }
-            BluetoothSocket bluetoothSocket = (BluetoothSocket) this.sockets.get(role);
+            BluetoothSocket bluetoothSocket = this.sockets.get(role);
             if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
                 this.main.post(() -> replyNotConnected(result));
                 return;
@@ -546,14 +542,14 @@ public final class MachineLink implements StreamHandler {
         role.getClass();
         // Removing before closing lets readers see lost ownership, so they skip the "closed"
         // event.
-        BluetoothSocket bluetoothSocket = (BluetoothSocket) this.sockets.remove(role);
+        BluetoothSocket bluetoothSocket = this.sockets.remove(role);
         if (bluetoothSocket != null) {
             try {
                 bluetoothSocket.close();
             } catch (IOException ignored) {
             }
         }
-        UsbSerialPort usbSerialPort = (UsbSerialPort) this.ports.remove(role);
+        UsbSerialPort usbSerialPort = this.ports.remove(role);
         if (usbSerialPort != null) {
             try {
                 usbSerialPort.close();

@@ -48,15 +48,14 @@ public final class ReportOut {
                 } catch (Exception e) { result.success(false); }
                 return true;
             case "printPdf": {
-                String path = (String) call.argument("path");
-                String name = (String) call.argument("name");
+                String path = call.argument("path");
+                String name = call.argument("name");
                 if (name == null) name = "report";
                 // A missing path or a file that no longer exists replies false without contacting
                 // the print service.
                 if (path == null || !new File(path).exists()) { result.success(false); return true; }
                 try {
-                    Object pmRaw = activity.getSystemService(Context.PRINT_SERVICE);
-                    PrintManager pm = (PrintManager) pmRaw;
+                    PrintManager pm = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                     // The page size is always A4; the job is named after name, which defaults to
                     // "report".
                     PrintAttributes attrs = new PrintAttributes.Builder()
@@ -67,10 +66,10 @@ public final class ReportOut {
                 return true;
             }
             case "saveDownloads": {
-                String path = (String) call.argument("path");
-                String name = (String) call.argument("name");
+                String path = call.argument("path");
+                String name = call.argument("name");
                 if (name == null) name = "report.pdf";
-                String mime = (String) call.argument("mime");
+                String mime = call.argument("mime");
                 if (mime == null) mime = "application/pdf";
                 // MediaStore.Downloads needs API 29 or higher. Below that, or with no path, the
                 // reply is null, which is the same reply as any failed save.
@@ -110,12 +109,12 @@ public final class ReportOut {
             }
             case "speak": {
                 Speech s = Speech.INSTANCE;
-                String text = (String) call.argument("text");
+                String text = call.argument("text");
                 if (text == null) text = "";
-                Double rd = (Double) call.argument("rate");
+                Double rd = call.argument("rate");
                 // When omitted, the rate defaults to 0.9 and flush defaults to true.
                 float rate = (float) (rd != null ? rd.doubleValue() : 0.9);
-                Boolean fl = (Boolean) call.argument("flush");
+                Boolean fl = call.argument("flush");
                 result.success(s.speak(activity, text, rate, fl != null ? fl.booleanValue() : true));
                 return true;
             }
@@ -139,10 +138,10 @@ public final class ReportOut {
                 return true;
             case "keyFeedback": {
                 KeyFeedback kf = KeyFeedback.INSTANCE;
-                Boolean s = (Boolean) call.argument("sound");
+                Boolean s = call.argument("sound");
                 // Sound and vibration each default to true when the argument is absent.
                 boolean sound = s != null ? s.booleanValue() : true;
-                Boolean vb = (Boolean) call.argument("vibrate");
+                Boolean vb = call.argument("vibrate");
                 kf.play(activity, sound, vb != null ? vb.booleanValue() : true);
                 result.success(true);
                 return true;

@@ -94,9 +94,9 @@ public final class SmsLink {
                 result.success(sims());
                 return;
             case "send": {
-                String phone = (String) call.argument("phone");
-                String text = (String) call.argument("text");
-                Integer subId = (Integer) call.argument("subId");
+                String phone = call.argument("phone");
+                String text = call.argument("text");
+                Integer subId = call.argument("subId");
                 // -1 means no SIM was chosen, and manager() then uses the default subscription.
                 int sub = subId != null ? subId.intValue() : -1;
                 // Blank phone or empty text is rejected with ARGS before any permission prompt.
@@ -284,10 +284,9 @@ public final class SmsLink {
         // Without READ_PHONE_STATE this returns an empty list rather than prompting.
         if (!granted("android.permission.READ_PHONE_STATE")) return EmptyValues.EMPTY_LIST;
         try {
-            Object svc = act.getSystemService(SubscriptionManager.class);
+            SubscriptionManager svc = act.getSystemService(SubscriptionManager.class);
             Iterable<SubscriptionInfo> infos;
-            if (((SubscriptionManager) svc) == null
-                    || (infos = ((SubscriptionManager) svc).getActiveSubscriptionInfoList()) == null) {
+            if (svc == null || (infos = svc.getActiveSubscriptionInfoList()) == null) {
                 infos = EmptyValues.EMPTY_LIST;
             }
             ArrayList<Map<String, Object>> out = new ArrayList<>(Sizes.estimate(infos));
@@ -295,10 +294,7 @@ public final class SmsLink {
                 // A missing carrier name becomes an empty string.
                 String name = "";
                 CharSequence carrier = s.getCarrierName();
-                if (carrier != null) {
-                    String str = carrier.toString();
-                    if (str != null) name = str;
-                }
+                if (carrier != null) name = carrier.toString();
                 Pair[] entries = new Pair[3];
                 entries[0] = new Pair("id", s.getSubscriptionId());
                 // The slot is reported 1-based, so slot index 0 appears as 1. The "id" entry is

@@ -48,10 +48,7 @@ public final class Speech {
         List<Trio> todo = ListJoiner.toList(pending);
         pending.clear();
         for (Trio item : todo) {
-            String str = (String) item.first;
-            float fv = item.second.floatValue();
-            boolean flush = item.third;
-            INSTANCE.say(str, fv, flush);
+            INSTANCE.say((String) item.first, item.second, item.third);
         }
     }
 
