@@ -103,7 +103,7 @@ public final class DairyHost {
                     session.fsync(out);
                 }
                 // Mutable, because the installer adds its status extras to the broadcast.
-                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 PendingIntent status = PendingIntent.getBroadcast(activity, 3,
                         new Intent(activity, UpdateResultReceiver.class), flags | PendingIntent.FLAG_UPDATE_CURRENT);
                 session.commit(status.getIntentSender());

@@ -347,12 +347,12 @@ public final class MachineLink implements StreamHandler {
                 };
                 IntentFilter intentFilter = new IntentFilter(permissionAction);
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     NotificationBuilders.registerReceiver(this.ctx, broadcastReceiver, intentFilter);
                 } else {
                     this.ctx.registerReceiver(broadcastReceiver, intentFilter);
                 }
-                int flags = sdkInt >= 31 ? 33554432 : 0;
+                int flags = sdkInt >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 // setPackage keeps the broadcast inside this app. The fixed request code 1 and
                 // identical intent make repeated requests share one PendingIntent.
                 PendingIntent broadcast = PendingIntent.getBroadcast(this.ctx, 1, new Intent(permissionAction).setPackage(this.ctx.getPackageName()), flags);

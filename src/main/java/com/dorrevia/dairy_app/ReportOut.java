@@ -73,7 +73,7 @@ public final class ReportOut {
                 if (mime == null) mime = "application/pdf";
                 // MediaStore.Downloads needs API 29 or higher. Below that, or with no path, the
                 // reply is null, which is the same reply as any failed save.
-                if (path == null || Build.VERSION.SDK_INT < 29) { result.success(null); return true; }
+                if (path == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { result.success(null); return true; }
                 try {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, name);

@@ -159,7 +159,7 @@ public final class SmsLink {
      * null manager throws here, and send reports that as NO_SIM.
      */
     private SmsManager manager(int subId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SmsManager sm = act.getSystemService(SmsManager.class);
             if (subId >= 0) sm = sm.createForSubscriptionId(subId);
             sm.getClass();
@@ -199,9 +199,9 @@ public final class SmsLink {
                 // null-PDU and no-service errors; any other code becomes e.g. "FAILED_1".
                 if (getResultCode() != Activity.RESULT_OK && failure.value == null) {
                     int code = getResultCode();
-                    failure.value = code != 2
-                            ? (code != 3
-                                ? (code != 4 ? Texts.concatInt("FAILED_", getResultCode()) : "NO_SERVICE")
+                    failure.value = code != SmsManager.RESULT_ERROR_RADIO_OFF
+                            ? (code != SmsManager.RESULT_ERROR_NULL_PDU
+                                ? (code != SmsManager.RESULT_ERROR_NO_SERVICE ? Texts.concatInt("FAILED_", getResultCode()) : "NO_SERVICE")
                                 : "NULL_PDU")
                             : "RADIO_OFF";
                 }
@@ -212,7 +212,7 @@ public final class SmsLink {
             }
         };
         rcv.value = receiver;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationBuilders.registerReceiver(act, receiver, new IntentFilter(action));
         } else {
             act.registerReceiver(receiver, new IntentFilter(action));

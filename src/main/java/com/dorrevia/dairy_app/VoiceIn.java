@@ -108,7 +108,10 @@ public final class VoiceIn {
 
             public void onError(int code) {
                 // Network, server and language errors: retry once preferring offline recognition.
-                if (!offline && (code == 1 || code == 2 || code == 4 || code == 13 || code == 12)) {
+                if (!offline && (code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                        || code == SpeechRecognizer.ERROR_NETWORK || code == SpeechRecognizer.ERROR_SERVER
+                        || code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+                        || code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED)) {
                     start(true);
                     return;
                 }
@@ -124,8 +127,8 @@ public final class VoiceIn {
                     case SpeechRecognizer.ERROR_NETWORK:
                     case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                     case SpeechRecognizer.ERROR_SERVER:
-                    case 12:
-                    case 13:
+                    case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+                    case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                         finish(single("error", "NO_NETWORK")); break;
                     default:
                         finish(MapBuilders.mapOf(new Pair[]{
