@@ -45,12 +45,12 @@ public final class AndroidUncaughtHandler extends CoroutineContextElement implem
             _preHandler = method;
         }
 
-        Object invoke = null;
+        Object preHandler = null;
         if (method != null) {
-            invoke = method.invoke(null);
+            preHandler = method.invoke(null);
         }
         // If the call returns null or something that is not a handler, nothing is called.
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = invoke instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) invoke : null;
+        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = preHandler instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) preHandler : null;
         if (uncaughtExceptionHandler != null) {
             uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), exception);
         }

@@ -20,15 +20,15 @@ public abstract class FlowUtils extends FlowBase {
         if (!iterator.hasNext()) {
             return EmptyValues.EMPTY_LIST;
         }
-        Object list = iterator.next();
+        Object first = iterator.next();
         if (!iterator.hasNext()) {
-            return Collections2.listOf(list);
+            return Collections2.listOf(first);
         }
-        List list2 = new ArrayList();
-        list2.add(list);
+        List list = new ArrayList();
+        list.add(first);
         while (iterator.hasNext()) {
-            list2.add(iterator.next());
+            list.add(iterator.next());
         }
-        return list2;
+        return list;
     }
 }

@@ -83,10 +83,10 @@ public final class MachineLink implements StreamHandler {
     }
 
     private final List<Map<String, String>> listUsb() {
-        Iterable<UsbSerialDriver> findAllDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(getUsb());
-        findAllDrivers.getClass();
-        ArrayList<Map<String, String>> arrayList = new ArrayList<>(Sizes.estimate(findAllDrivers));
-        for (UsbSerialDriver usbSerialDriver : findAllDrivers) {
+        Iterable<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(getUsb());
+        drivers.getClass();
+        ArrayList<Map<String, String>> devices = new ArrayList<>(Sizes.estimate(drivers));
+        for (UsbSerialDriver usbSerialDriver : drivers) {
             UsbDevice device = usbSerialDriver.getDevice();
             String[] parts = {safe(new DeviceField(device, 2)), safe(new DeviceField(device, 3))};
             String label = ListJoiner.joinToString(ArrayUtils.filterNotNull(parts), " ", null, null, null, 62);
@@ -105,9 +105,9 @@ public final class MachineLink implements StreamHandler {
             }
             // The id is the device name; connectUsb matches on exactly this value.
             Pair[] pairs = {idPair, new Pair("name", label + " (" + simpleName + ")")};
-            arrayList.add(MapBuilders.mapOf(pairs));
+            devices.add(MapBuilders.mapOf(pairs));
         }
-        return arrayList;
+        return devices;
     }
 
     public static String manufacturerName(UsbDevice device) {
@@ -365,15 +365,15 @@ public final class MachineLink implements StreamHandler {
         // Closes any previous socket or port for the role before opening, keeping one connection
         // per role.
         this.close(role);
-        UsbDeviceConnection openDevice = this.getUsb().openDevice(usbDevice);
-        if (openDevice == null) {
+        UsbDeviceConnection connection = this.getUsb().openDevice(usbDevice);
+        if (connection == null) {
             this.main.post(() -> replyUsbNotOpened(result));
             return;
         }
         try {
             // Only the driver's first port is used.
             UsbSerialPort usbSerialPort = usbSerialDriver.getPorts().get(0);
-            usbSerialPort.open(openDevice);
+            usbSerialPort.open(connection);
             // One stop bit, no parity.
             usbSerialPort.setParameters(baud, dataBits, 1, 0);
             // Failing to set DTR/RTS does not abort the connect.
@@ -391,7 +391,7 @@ public final class MachineLink implements StreamHandler {
             // On any failure the raw connection is released and nothing is registered for the
             // role.
             try {
-                openDevice.close();
+                connection.close();
             } catch (Exception ignored) {
             }
             this.main.post(() -> replyUsbOpenError(result, e));
@@ -559,16 +559,13 @@ public final class MachineLink implements StreamHandler {
     }
 
     public final void closeAll() {
-        Set keySet = this.sockets.keySet();
-        keySet.getClass();
-        Collection collection = this.ports.keySet();
-        collection.getClass();
+        Set socketRoles = this.sockets.keySet();
+        Collection portRoles = this.ports.keySet();
         // Snapshots the union of roles, because close removes keys from these maps.
-        Set linkedHashSet = new LinkedHashSet(MapBuilders.mapCapacity(keySet.size() + collection.size()));
-        linkedHashSet.addAll(keySet);
-        linkedHashSet.addAll(collection);
-        for (Object role : ListJoiner.toList(linkedHashSet)) {
-            role.getClass();
+        Set roles = new LinkedHashSet(MapBuilders.mapCapacity(socketRoles.size() + portRoles.size()));
+        roles.addAll(socketRoles);
+        roles.addAll(portRoles);
+        for (Object role : ListJoiner.toList(roles)) {
             this.close((String) role);
         }
         // Shut down only after every connection is closed. Reader loops then end as their sockets
