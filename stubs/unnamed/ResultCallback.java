@@ -10,9 +10,4 @@ public interface ResultCallback {
     void error(String code, String message, Object details);
 
     void notImplemented();
-
-    /** The same as {@link #success}. */
-    default void deliver(Object result) {
-        success(result);
-    }
 }

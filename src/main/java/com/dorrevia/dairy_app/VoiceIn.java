@@ -51,7 +51,7 @@ public final class VoiceIn {
     public void listen(String appLang, ResultCallback cb) {
         // Only one request runs at a time. A second caller gets BUSY, and the first callback stays
         // pending with its own language.
-        if (pending != null) { cb.deliver(single("error", "BUSY")); return; }
+        if (pending != null) { cb.success(single("error", "BUSY")); return; }
         this.lang = "en-IN".equals(appLang) ? "en-IN" : "hi-IN";
         pending = cb;
 
@@ -76,7 +76,7 @@ public final class VoiceIn {
         ResultCallback cb = pending;
         pending = null;
         if (rec != null) { rec.destroy(); rec = null; }
-        cb.deliver(r);
+        cb.success(r);
     }
 
     private void start(boolean offline) {
