@@ -16,7 +16,7 @@ public final class FlowAbortException extends CancellationException {
     }
 
     /**
-     * Overrides [fillInStackTrace] to suppress stack trace recording.
+     * Overrides {@link #fillInStackTrace} to suppress stack trace recording.
      */
     @Override
     public final Throwable fillInStackTrace() {

@@ -10,7 +10,7 @@ public abstract class FlowUtils extends FlowBase {
         return new IteratorFlow(new IteratorWrapper(iterator));
     }
 
-    /** कोई भी [Flow] को एक लिस्ट मेँ पकाता
+    /** कोई भी {@link Flow} को एक लिस्ट मेँ पकाता
      */
     public static List toList(Flow flow) {
         // Consumes the iterator once. Empty input returns the shared EMPTY_LIST and one element

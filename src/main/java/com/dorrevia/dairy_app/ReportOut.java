@@ -108,14 +108,13 @@ public final class ReportOut {
                 return true;
             }
             case "speak": {
-                Speech s = Speech.INSTANCE;
                 String text = call.argument("text");
                 if (text == null) text = "";
                 Double rd = call.argument("rate");
                 // When omitted, the rate defaults to 0.9 and flush defaults to true.
                 float rate = (float) (rd != null ? rd.doubleValue() : 0.9);
                 Boolean fl = call.argument("flush");
-                result.success(s.speak(activity, text, rate, fl != null ? fl.booleanValue() : true));
+                result.success(Speech.INSTANCE.speak(activity, text, rate, fl != null ? fl.booleanValue() : true));
                 return true;
             }
             case "speechStop":
@@ -137,12 +136,11 @@ public final class ReportOut {
                 result.success(Build.MANUFACTURER + ' ' + Build.MODEL + "|Android " + Build.VERSION.RELEASE);
                 return true;
             case "keyFeedback": {
-                KeyFeedback kf = KeyFeedback.INSTANCE;
                 Boolean s = call.argument("sound");
                 // Sound and vibration each default to true when the argument is absent.
                 boolean sound = s != null ? s.booleanValue() : true;
                 Boolean vb = call.argument("vibrate");
-                kf.play(activity, sound, vb != null ? vb.booleanValue() : true);
+                KeyFeedback.INSTANCE.play(activity, sound, vb != null ? vb.booleanValue() : true);
                 result.success(true);
                 return true;
             }
